@@ -22,7 +22,7 @@ public class APIManager {
             if (type == "History")
                 url = new URL(config.getHistoryURL());
             else if (type == "Config")
-                url = new URL(CONFIG_API);
+                url = new URL(System.getProperty("radioco.config", CONFIG_API));
             else
                 url = new URL(config.getStatusURL());
 

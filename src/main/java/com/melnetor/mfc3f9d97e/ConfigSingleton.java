@@ -112,6 +112,10 @@ public class ConfigSingleton {
         return nPanel;
     }
 
+    public void setnPanel(NotificationPanel nPanel) {
+        this.nPanel = nPanel;
+    }
+
     public void cancelNotificationPanel() {
         nPanel = null;
     }

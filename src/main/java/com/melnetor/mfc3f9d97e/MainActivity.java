@@ -192,8 +192,6 @@ public class MainActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, intentFilter);
 
         if (config.getBaseStreamURL() == null) {
-            config.setConfig(getBaseContext());
-
             progressDialog = ProgressDialog.show(this, "Loading", "Wait while loading...");
             progressDialog.setCancelable(false);
             progressDialog.getWindow().setDimAmount(1);
@@ -212,6 +210,7 @@ public class MainActivity extends AppCompatActivity
                     updateUI();
                 }
             });
+            config.setConfig(getBaseContext());
         } else {
             new Timer().schedule(new TimerTask() {
                 @Override

@@ -91,6 +91,7 @@ public class NotificationPanel {
         task.execute();
         nBuilder.setContent(remoteView);
         nManager = (NotificationManager) this.parent.getSystemService(Context.NOTIFICATION_SERVICE);
+        nManager.notify(64, nBuilder.build());
         return nBuilder.build();
 
     }
@@ -103,6 +104,7 @@ public class NotificationPanel {
 
 
         Intent pauseIntent = new Intent("com.melnetor.mfc3f9d97e.player.intent.pause");
+        pauseIntent.setClass(service, PlayerService.class);
         PendingIntent pendingPauseIntent = PendingIntent.getService(service, 0, pauseIntent, 0);
         view.setOnClickPendingIntent(R.id.btn3, pendingPauseIntent);
 

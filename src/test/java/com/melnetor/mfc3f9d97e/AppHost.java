@@ -1,0 +1,81 @@
+package com.melnetor.mfc3f9d97e;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import co.radio.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The host's part of a run under Robolectric: the Radio.co stand-in, the stream's media, started services. */
+class AppHost {
+    static final File STATION = new File("stubs/station");
+    final StandInServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+    PlayerService service;
+    boolean serving;
+
+    AppHost(File station, long trackMillis, int streamMillis) throws IOException {
+        ConfigSingleton.resetInstance();
+        server = new StandInServer(station, trackMillis);
+        System.setProperty("radioco.config", server.url() + "/config");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(streamMillis, 0));
+    }
+
+    AppHost() throws IOException {
+        this(STATION, 60000, 3600000);
+    }
+
+    MainActivity launch() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    // the stand-in answers once the screen is up, as over a real network
+    MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        if (!serving)
+            server.start();
+        serving = true;
+        idle();
+        return activity;
+    }
+
+    // runs what the app's threads and the main looper have to do, delivering started services, until done
+    void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void idle() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null)
+                service = Robolectric.buildService(PlayerService.class, intent).create().get();
+            service.onStartCommand(intent, 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    void stop() {
+        server.stop();
+    }
+}
