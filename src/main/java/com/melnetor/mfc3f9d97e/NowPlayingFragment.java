@@ -204,6 +204,9 @@ public class NowPlayingFragment extends Fragment  implements ViewPager.OnPageCha
         int selectedTab = host.getCurrentTab();
         viewPager.setCurrentItem(selectedTab);
 
+        if(config.getTextColor() == null)
+            return; // callUpdateUITask colours the tabs once the config is loaded
+
         for(int i =0; i < host.getTabWidget().getChildCount(); i++)
         {
             TextView tv = (TextView) host.getTabWidget().getChildAt(i).findViewById(android.R.id.title);

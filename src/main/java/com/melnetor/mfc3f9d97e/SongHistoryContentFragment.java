@@ -42,6 +42,10 @@ public class SongHistoryContentFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        // NowPlayingFragment may call this before the view is made: the fragment's own onResume loads it then
+        if (rootView == null)
+            return;
+
         new Thread() {
             public void run() {
                 JSONObject info = APIManager.getDataFromServer("History");

@@ -10,11 +10,17 @@ import co.radio.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The host's part of a run under Robolectric: the Radio.co stand-in, the stream's media, started services. */
@@ -22,7 +28,8 @@ class AppHost {
     static final File STATION = new File("stubs/station");
     final StandInServer server;
     final Application app = RuntimeEnvironment.getApplication();
-    PlayerService service;
+    ServiceController<PlayerService> service;
+    final List<ActivityController<MainActivity>> activities = new ArrayList<>();
     boolean serving;
 
     AppHost(File station, long trackMillis, int streamMillis) throws IOException {
@@ -36,18 +43,28 @@ class AppHost {
         this(STATION, 60000, 3600000);
     }
 
+    // a copy of the sample station whose config has one text replaced
+    static File station(String text, String replacement) throws IOException {
+        File folder = Files.createTempDirectory("station").toFile();
+        Files.copy(new File(STATION, "playlist.txt").toPath(), new File(folder, "playlist.txt").toPath());
+        String config = new String(Files.readAllBytes(new File(STATION, "config.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(folder, "config.json").toPath(), config.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        return folder;
+    }
+
     MainActivity launch() {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     // the stand-in answers once the screen is up, as over a real network
     MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activities.add(controller);
         if (!serving)
             server.start();
         serving = true;
         idle();
-        return activity;
+        return controller.get();
     }
 
     // runs what the app's threads and the main looper have to do, delivering started services, until done
@@ -69,13 +86,19 @@ class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null)
-                service = Robolectric.buildService(PlayerService.class, intent).create().get();
-            service.onStartCommand(intent, 0, 1);
+                service = Robolectric.buildService(PlayerService.class, intent).create();
+            service.get().onStartCommand(intent, 0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    // ends what the run started, so that nothing of it reaches the next run
     void stop() {
+        ConfigSingleton.getInstance().forceStop();
+        if (service != null)
+            service.destroy();
+        for (ActivityController<MainActivity> activity : activities)
+            activity.pause().stop().destroy();
         server.stop();
     }
 }

@@ -1,0 +1,55 @@
+package com.melnetor.mfc3f9d97e;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongHistoryTest {
+    AppHost host;
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    static String row(LinearLayout list, int index, int id) {
+        return ((TextView) list.getChildAt(index).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void historyActionOpensTheTabNewestFirst() throws Exception {
+        host = new AppHost(AppHost.STATION, 500, 3600000);
+        Intent intent = new Intent("com.melnetor.mfc3f9d97e.player.intent.history");
+        final MainActivity activity = host.launch(intent);
+        host.waitFor(() -> ConfigSingleton.getInstance().getStationTitle() != null);
+        assertEquals(1, ((TabHost) activity.findViewById(R.id.tabHost)).getCurrentTab());
+        Thread.sleep(1600);
+
+        final MainActivity history = host.launch(intent);
+        host.waitFor(() -> ((LinearLayout) history.findViewById(R.id.historyList)).getChildCount() >= 3);
+
+        assertEquals(1, ((TabHost) history.findViewById(R.id.tabHost)).getCurrentTab());
+        LinearLayout list = (LinearLayout) history.findViewById(R.id.historyList);
+        int last = list.getChildCount() - 1;
+        assertEquals("Midnight Signal", row(list, last, R.id.historyTitle));
+        assertEquals("The Night Owls", row(list, last, R.id.historyArtist));
+        assertEquals("Northern Static", row(list, last - 1, R.id.historyTitle));
+        assertEquals("Low Frequency Love", row(list, last - 2, R.id.historyTitle));
+
+        // on the first screen, opened before the config had come, switching tabs loads it
+        TabHost tabs = (TabHost) activity.findViewById(R.id.tabHost);
+        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(1);
+        host.waitFor(() -> ((LinearLayout) activity.findViewById(R.id.historyList)).getChildCount() >= 3);
+    }
+}
