@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -20,6 +23,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -92,8 +100,9 @@ public class PlaybackTest {
         assertEquals("Midnight Signal", ((TextView) notification().findViewById(R.id.notificationTitle)).getText().toString());
         assertEquals("The Night Owls", ((TextView) notification().findViewById(R.id.notificationArtist)).getText().toString());
 
-        host.waitFor(() -> "Northern Static".equals(text(activity, R.id.nowPlayingTitle)));
-        assertEquals("Aurora Lane", text(activity, R.id.nowPlayingArtist));
+        // a title without " - " is all title
+        host.waitFor(() -> "Melnetor Radio Jingle".equals(text(activity, R.id.nowPlayingTitle)));
+        assertEquals("", text(activity, R.id.nowPlayingArtist));
     }
 
     @Test
@@ -110,5 +119,47 @@ public class PlaybackTest {
         final AudioPlayer first = config.getMediaPlayer();
 
         host.waitFor(() -> config.getMediaPlayer() != first && config.getMediaPlayerPlaying());
+    }
+
+    @Test
+    public void phoneCallStopsPlaybackAndItReconnectsAfter() throws Exception {
+        launch(new AppHost());
+        activity.findViewById(R.id.fab).performClick();
+        host.waitFor(() -> config.getIsMusicPlaying());
+
+        callState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertFalse(config.getIsMusicPlaying());
+        callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        host.waitFor(() -> config.getIsMusicPlaying());
+    }
+
+    void callState(String state) {
+        activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        host.idle();
+    }
+
+    @Test
+    public void streamIsTheLowOutputElseListen() throws Exception {
+        launch(new AppHost());
+        assertEquals(stream("low"), streamSource());
+        host.stop();
+
+        launch(new AppHost(AppHost.station("{\"name\": \"high\"}, {\"name\": \"low\"}", "{\"name\": \"high\"}"), 60000, 3600000));
+        assertEquals(stream("listen"), streamSource());
+    }
+
+    DataSource stream(String output) {
+        return DataSource.toDataSource(activity, Uri.parse(host.server.url() + "/stream/" + output));
+    }
+
+    DataSource streamSource() {
+        final List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+        });
+        config.startMedia();
+        return sources.get(0);
     }
 }

@@ -33,23 +33,24 @@ public class SongHistoryTest {
         final MainActivity activity = host.launch(intent);
         host.waitFor(() -> ConfigSingleton.getInstance().getStationTitle() != null);
         assertEquals(1, ((TabHost) activity.findViewById(R.id.tabHost)).getCurrentTab());
-        Thread.sleep(1600);
+        Thread.sleep(2100);
 
         final MainActivity history = host.launch(intent);
-        host.waitFor(() -> ((LinearLayout) history.findViewById(R.id.historyList)).getChildCount() >= 3);
+        host.waitFor(() -> ((LinearLayout) history.findViewById(R.id.historyList)).getChildCount() >= 4);
 
         assertEquals(1, ((TabHost) history.findViewById(R.id.tabHost)).getCurrentTab());
         LinearLayout list = (LinearLayout) history.findViewById(R.id.historyList);
         int last = list.getChildCount() - 1;
         assertEquals("Midnight Signal", row(list, last, R.id.historyTitle));
         assertEquals("The Night Owls", row(list, last, R.id.historyArtist));
-        assertEquals("Northern Static", row(list, last - 1, R.id.historyTitle));
-        assertEquals("Low Frequency Love", row(list, last - 2, R.id.historyTitle));
+        assertEquals("Melnetor Radio Jingle", row(list, last - 1, R.id.historyTitle));
+        assertEquals("Northern Static", row(list, last - 2, R.id.historyTitle));
+        assertEquals("Low Frequency Love", row(list, last - 3, R.id.historyTitle));
 
         // on the first screen, opened before the config had come, switching tabs loads it
         TabHost tabs = (TabHost) activity.findViewById(R.id.tabHost);
         tabs.setCurrentTab(0);
         tabs.setCurrentTab(1);
-        host.waitFor(() -> ((LinearLayout) activity.findViewById(R.id.historyList)).getChildCount() >= 3);
+        host.waitFor(() -> ((LinearLayout) activity.findViewById(R.id.historyList)).getChildCount() >= 4);
     }
 }
