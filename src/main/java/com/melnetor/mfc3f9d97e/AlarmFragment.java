@@ -321,4 +321,10 @@ public class AlarmFragment extends Fragment {
     public void onStop() {
         super.onStop();
     }
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
 }
