@@ -80,10 +80,12 @@ public class AlarmTest {
         host = new AppHost();
         activity = host.launch();
         host.waitFor(() -> StartTest.showsStation(activity));
+        final MainActivity launched = host.launch(new Intent("com.melnetor.mfc3f9d97e.player.intent.alarm"));
+        host.waitFor(() -> launched.getSupportFragmentManager().findFragmentByTag("Current_fragment") instanceof AlarmFragment);
+        activity = launched;
         alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        openAlarm();
 
         // noon stays 12 PM
         pickTime(12, 5);

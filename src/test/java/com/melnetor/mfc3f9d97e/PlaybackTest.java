@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.FloatingActionButton;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,17 +71,19 @@ public class PlaybackTest {
         host.waitFor(() -> config.getIsMusicPlaying() && fab.isEnabled());
         assertTrue(config.getMediaPlayerPlaying());
         assertEquals(View.INVISIBLE, spinner.getVisibility());
+        assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(((FloatingActionButton) fab).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, notification().findViewById(R.id.btn3).getVisibility());
         assertEquals(View.GONE, notification().findViewById(R.id.btn2).getVisibility());
 
         fab.performClick();
-        host.waitFor(() -> notification().findViewById(R.id.btn2).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> shadowOf(((FloatingActionButton) fab).getDrawable()).getCreatedFromResId() == R.drawable.ic_play_arrow_white_24dp);
         assertFalse(config.getIsMusicPlaying());
         assertTrue(config.getMediaPlayer() == null);
+        assertEquals(View.VISIBLE, notification().findViewById(R.id.btn2).getVisibility());
     }
 
     @Test
-    public void notificationButtonsPlayAndPause() throws Exception {
+    public void notificationButtonsPlayAndPauseAndSwipingStops() throws Exception {
         launch(new AppHost());
 
         notification().findViewById(R.id.btn2).performClick();
@@ -88,15 +91,22 @@ public class PlaybackTest {
 
         notification().findViewById(R.id.btn3).performClick();
         host.waitFor(() -> !config.getIsMusicPlaying());
+
+        notification().findViewById(R.id.btn2).performClick();
+        host.waitFor(() -> config.getIsMusicPlaying());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(64).deleteIntent.send();
+        host.waitFor(() -> !config.getIsMusicPlaying());
     }
 
     @Test
     public void nowPlayingFollowsTheStation() throws Exception {
-        launch(new AppHost(AppHost.STATION, 3000, 3600000));
+        launch(new AppHost(AppHost.STATION, 6000, 3600000));
         activity.findViewById(R.id.fab).performClick();
 
         host.waitFor(() -> "Midnight Signal".equals(text(activity, R.id.nowPlayingTitle)));
         assertEquals("The Night Owls", text(activity, R.id.nowPlayingArtist));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nowPlayingImage).getVisibility());
         assertEquals("Midnight Signal", ((TextView) notification().findViewById(R.id.notificationTitle)).getText().toString());
         assertEquals("The Night Owls", ((TextView) notification().findViewById(R.id.notificationArtist)).getText().toString());
 
