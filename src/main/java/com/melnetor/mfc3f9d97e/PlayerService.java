@@ -35,7 +35,7 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
 
         if ("com.melnetor.mfc3f9d97e.player.intent.start".equals(action))
             start();
@@ -105,8 +105,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(updateTask);
-        if (playReceiver != null)
-            unregisterReceiver(playReceiver);
+        unregisterReceiver(playReceiver);
         super.onDestroy();
     }
 }
