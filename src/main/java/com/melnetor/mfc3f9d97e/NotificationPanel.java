@@ -91,8 +91,9 @@ public class NotificationPanel {
         task.execute();
         nBuilder.setContent(remoteView);
         nManager = (NotificationManager) this.parent.getSystemService(Context.NOTIFICATION_SERVICE);
-        nManager.notify(64, nBuilder.build());
-        return nBuilder.build();
+        Notification notification = nBuilder.build();
+        nManager.notify(64, notification);
+        return notification;
 
     }
 

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -46,11 +45,6 @@ public class AlarmTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    void openAlarm() {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_alarm, 0);
-        host.idle();
-    }
-
     void pickTime(int hourOfDay, int minute) {
         activity.findViewById(R.id.alarmTime).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -78,8 +72,7 @@ public class AlarmTest {
     @Test
     public void alarmIsSetKeptFiredSnoozedAndStopped() throws Exception {
         host = new AppHost();
-        activity = host.launch();
-        host.waitFor(() -> StartTest.showsStation(activity));
+        host.launchStation();
         final MainActivity launched = host.launch(new Intent("com.melnetor.mfc3f9d97e.player.intent.alarm"));
         host.waitFor(() -> launched.getSupportFragmentManager().findFragmentByTag("Current_fragment") instanceof AlarmFragment);
         activity = launched;
@@ -109,7 +102,7 @@ public class AlarmTest {
         ((CheckBox) activity.findViewById(R.id.snoozeCheckBox)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.vibrateCheckBox)).setChecked(true);
         ((SeekBar) activity.findViewById(R.id.volumeBar)).setProgress(80);
-        openAlarm();
+        host.drawer(activity, R.id.nav_alarm);
         assertEquals("7:45", ((TextView) activity.findViewById(R.id.alarmTime)).getText().toString());
         assertTrue(((CheckBox) activity.findViewById(R.id.snoozeCheckBox)).isChecked());
         assertTrue(((CheckBox) activity.findViewById(R.id.vibrateCheckBox)).isChecked());

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.widget.TextView;
 
 import co.radio.StandInServer;
 
@@ -65,6 +67,23 @@ class AppHost {
         serving = true;
         idle();
         return controller.get();
+    }
+
+    // launched from the launcher, once the station's config shows
+    MainActivity launchStation() {
+        final MainActivity activity = launch();
+        waitFor(() -> showsStation(activity));
+        return activity;
+    }
+
+    static boolean showsStation(MainActivity activity) {
+        return "Melnetor Radio".equals(((TextView) activity.findViewById(R.id.nowPlayingTitle)).getText().toString());
+    }
+
+    // a tap on an item of the drawer
+    void drawer(MainActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
     }
 
     // runs what the app's threads and the main looper have to do, delivering started services, until done

@@ -36,9 +36,8 @@ public class PlaybackTest {
 
     void launch(AppHost appHost) {
         host = appHost;
-        activity = host.launch();
+        activity = host.launchStation();
         config = ConfigSingleton.getInstance();
-        host.waitFor(() -> "Melnetor Radio".equals(text(activity, R.id.nowPlayingTitle)));
     }
 
     @After

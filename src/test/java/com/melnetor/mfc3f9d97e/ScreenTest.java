@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 
 import org.junit.After;
@@ -23,8 +22,7 @@ public class ScreenTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        activity = host.launch();
-        host.waitFor(() -> StartTest.showsStation(activity));
+        activity = host.launchStation();
     }
 
     @After
@@ -37,7 +35,7 @@ public class ScreenTest {
     }
 
     Intent drawer(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        host.drawer(activity, item);
         return started();
     }
 
@@ -61,9 +59,7 @@ public class ScreenTest {
         assertEquals("market://details?id=com.melnetor.mfc3f9d97e", drawer(R.id.nav_rate).getDataString());
 
         drawer(R.id.nav_alarm);
-        host.idle();
         drawer(R.id.nav_playing);
-        host.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Current_fragment") instanceof NowPlayingFragment);
     }
 

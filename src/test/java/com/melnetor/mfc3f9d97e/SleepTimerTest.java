@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
@@ -30,28 +29,21 @@ public class SleepTimerTest {
         host.stop();
     }
 
-    void drawer(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        host.idle();
-    }
-
     @Test
     public void timerCountsDownStopsPlaybackAndCanBeCancelled() throws Exception {
         host = new AppHost();
-        activity = host.launch();
-        host.waitFor(() -> StartTest.showsStation(activity));
+        activity = host.launchStation();
         ConfigSingleton config = ConfigSingleton.getInstance();
         activity.findViewById(R.id.fab).performClick();
         host.waitFor(() -> config.getIsMusicPlaying());
 
-        drawer(R.id.nav_timer);
+        host.drawer(activity, R.id.nav_timer);
         ((NumberPicker) activity.findViewById(R.id.sleepMinutes)).setValue(1);
         Button button = (Button) activity.findViewById(R.id.sleepButton);
         button.performClick();
         assertEquals("Cancel", button.getText().toString());
 
-        drawer(R.id.nav_playing);
-        host.idle();
+        host.drawer(activity, R.id.nav_playing);
         TextView countdown = (TextView) activity.findViewById(R.id.nowPlayingSleepTimer);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertTrue(countdown.getText().toString().startsWith("00:00:5"));
@@ -60,7 +52,7 @@ public class SleepTimerTest {
         assertFalse(config.getIsMusicPlaying());
         assertNull(config.getCountDownTimer());
 
-        drawer(R.id.nav_timer);
+        host.drawer(activity, R.id.nav_timer);
         ((NumberPicker) activity.findViewById(R.id.sleepMinutes)).setValue(1);
         button = (Button) activity.findViewById(R.id.sleepButton);
         button.performClick();

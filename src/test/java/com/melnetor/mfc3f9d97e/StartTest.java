@@ -26,16 +26,12 @@ public class StartTest {
         host.stop();
     }
 
-    static boolean showsStation(MainActivity activity) {
-        return "Melnetor Radio".equals(((TextView) activity.findViewById(R.id.nowPlayingTitle)).getText().toString());
-    }
-
     @Test
     public void launcherLoadsTheStationConfig() throws Exception {
         host = new AppHost();
         final MainActivity activity = host.launch();
         Dialog loading = ShadowDialog.getLatestDialog();
-        host.waitFor(() -> showsStation(activity));
+        host.waitFor(() -> AppHost.showsStation(activity));
 
         assertFalse(loading.isShowing());
         assertEquals("Melnetor Radio", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
@@ -54,7 +50,7 @@ public class StartTest {
         assertEquals("Connection Error", ((TextView) error.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         System.setProperty("radioco.config", host.server.url() + "/config");
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor(() -> showsStation(activity));
+        host.waitFor(() -> AppHost.showsStation(activity));
     }
 
     @Test
