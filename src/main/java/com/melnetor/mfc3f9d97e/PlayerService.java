@@ -17,7 +17,7 @@ public class PlayerService extends Service {
     ConfigSingleton config;
     NotificationPanel nPanel;
     Handler handler = new Handler();
-    BroadcastReceiver playReceiver;
+    BroadcastReceiver playReceiver, phoneStateReceiver;
 
     // keep MainActivity's now playing in step with the station while the stream plays
     private Runnable updateTask = new Runnable() {
@@ -84,6 +84,10 @@ public class PlayerService extends Service {
         };
         registerReceiver(playReceiver, new IntentFilter("com.melnetor.mfc3f9d97e.player.intent.play"));
 
+        // one receiver for the service's life, so that it still knows at the call's end whether to reconnect
+        phoneStateReceiver = new PhoneStateReceiver();
+        registerReceiver(phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+
         if (config.getAutoplay())
             play();
     }
@@ -106,6 +110,7 @@ public class PlayerService extends Service {
     public void onDestroy() {
         handler.removeCallbacks(updateTask);
         unregisterReceiver(playReceiver);
+        unregisterReceiver(phoneStateReceiver);
         super.onDestroy();
     }
 }

@@ -46,6 +46,22 @@ public class SongHistoryContentFragment extends Fragment {
         if (rootView == null)
             return;
 
+        handler.removeCallbacks(waitForConfig);
+        waitForConfig.run();
+    }
+
+    // the history URL comes with the config: check again every 100 ms until it's there
+    private Runnable waitForConfig = new Runnable() {
+        @Override
+        public void run() {
+            if (config.getHistoryURL() == null)
+                handler.postDelayed(this, 100);
+            else
+                loadHistory();
+        }
+    };
+
+    private void loadHistory() {
         new Thread() {
             public void run() {
                 JSONObject info = APIManager.getDataFromServer("History");

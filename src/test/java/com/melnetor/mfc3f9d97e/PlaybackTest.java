@@ -133,6 +133,8 @@ public class PlaybackTest {
         launch(new AppHost());
         activity.findViewById(R.id.fab).performClick();
         host.waitFor(() -> config.getIsMusicPlaying());
+        // the service's own receiver, kept from the call's start to its end
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof PhoneStateReceiver).count());
 
         callState(TelephonyManager.EXTRA_STATE_RINGING);
         assertFalse(config.getIsMusicPlaying());

@@ -26,30 +26,20 @@ public class SongHistoryTest {
     }
 
     @Test
-    public void historyActionOpensTheTabNewestFirst() throws Exception {
+    public void coldHistoryActionFillsTheTabNewestFirst() throws Exception {
         host = new AppHost(AppHost.STATION, 500, 3600000);
-        Intent intent = new Intent("com.melnetor.mfc3f9d97e.player.intent.history");
-        final MainActivity activity = host.launch(intent);
-        host.waitFor(() -> ConfigSingleton.getInstance().getStationTitle() != null);
-        assertEquals(1, ((TabHost) activity.findViewById(R.id.tabHost)).getCurrentTab());
         Thread.sleep(2100);
+        final MainActivity activity = host.launch(new Intent("com.melnetor.mfc3f9d97e.player.intent.history"));
+        assertEquals(1, ((TabHost) activity.findViewById(R.id.tabHost)).getCurrentTab());
 
-        final MainActivity history = host.launch(intent);
-        host.waitFor(() -> ((LinearLayout) history.findViewById(R.id.historyList)).getChildCount() >= 4);
-
-        assertEquals(1, ((TabHost) history.findViewById(R.id.tabHost)).getCurrentTab());
-        LinearLayout list = (LinearLayout) history.findViewById(R.id.historyList);
+        // the list fills once the config has come, without switching tabs
+        final LinearLayout list = (LinearLayout) activity.findViewById(R.id.historyList);
+        host.waitFor(() -> list.getChildCount() >= 4);
         int last = list.getChildCount() - 1;
         assertEquals("Midnight Signal", row(list, last, R.id.historyTitle));
         assertEquals("The Night Owls", row(list, last, R.id.historyArtist));
         assertEquals("Melnetor Radio Jingle", row(list, last - 1, R.id.historyTitle));
         assertEquals("Northern Static", row(list, last - 2, R.id.historyTitle));
         assertEquals("Low Frequency Love", row(list, last - 3, R.id.historyTitle));
-
-        // on the first screen, opened before the config had come, switching tabs loads it
-        TabHost tabs = (TabHost) activity.findViewById(R.id.tabHost);
-        tabs.setCurrentTab(0);
-        tabs.setCurrentTab(1);
-        host.waitFor(() -> ((LinearLayout) activity.findViewById(R.id.historyList)).getChildCount() >= 4);
     }
 }
