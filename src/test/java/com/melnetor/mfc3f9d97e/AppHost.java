@@ -69,10 +69,10 @@ class AppHost {
         return controller.get();
     }
 
-    // launched from the launcher, once the station's config shows
+    // launched from the launcher, once the station's config shows and the player service runs
     MainActivity launchStation() {
         final MainActivity activity = launch();
-        waitFor(() -> showsStation(activity));
+        waitFor(() -> showsStation(activity) && service != null);
         return activity;
     }
 

@@ -98,7 +98,7 @@ public class PlaybackTest {
 
     @Test
     public void nowPlayingFollowsTheStation() throws Exception {
-        launch(new AppHost(AppHost.STATION, 6000, 3600000));
+        launch(new AppHost(AppHost.STATION, 10000, 3600000));
         activity.findViewById(R.id.fab).performClick();
 
         host.waitFor(() -> "Midnight Signal".equals(text(activity, R.id.nowPlayingTitle)));
@@ -114,8 +114,10 @@ public class PlaybackTest {
 
     @Test
     public void autoplayPlaysWithoutAPress() throws Exception {
-        launch(new AppHost(AppHost.station("\"autoplay\": false", "\"autoplay\": true"), 60000, 3600000));
-        host.waitFor(() -> config.getIsMusicPlaying());
+        // playing takes the station's title off the screen at once, so this waits for the stream alone
+        host = new AppHost(AppHost.station("\"autoplay\": false", "\"autoplay\": true"), 60000, 3600000);
+        activity = host.launch();
+        host.waitFor(() -> ConfigSingleton.getInstance().getIsMusicPlaying());
     }
 
     @Test
