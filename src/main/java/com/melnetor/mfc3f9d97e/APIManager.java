@@ -13,6 +13,7 @@ public class APIManager {
     public static JSONObject getDataFromServer(String type) {
         // JSON object
         JSONObject json = null;
+        HttpURLConnection uRLConnection = null;
 
         try {
             ConfigSingleton config = ConfigSingleton.getInstance();
@@ -26,7 +27,7 @@ public class APIManager {
             else
                 url = new URL(config.getStatusURL());
 
-            HttpURLConnection uRLConnection = (HttpURLConnection) url.openConnection();
+            uRLConnection = (HttpURLConnection) url.openConnection();
 
             // Add user agent header
             uRLConnection.setRequestProperty("User-Agent", "Radio.co Android App");
@@ -50,6 +51,9 @@ public class APIManager {
             json = new JSONObject(sBuilder.toString());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (uRLConnection != null)
+                uRLConnection.disconnect();
         }
 
         return json;

@@ -100,7 +100,7 @@ public class AlarmFragment extends Fragment {
         alarmSwitch.setChecked(prefs.getBoolean("isAlarmSet", false));
 
         //check if volume level is set and display it
-        if (prefs.getInt("volumeLevel", 0) == 0) { //default to 50 when unset
+        if (!prefs.contains("volumeLevel")) { //default to 50 when unset
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("volumeLevel", 50);
             editor.apply();

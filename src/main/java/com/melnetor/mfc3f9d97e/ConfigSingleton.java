@@ -265,7 +265,7 @@ public class ConfigSingleton {
     public void stopMedia() {
 
         isPlaying = false;
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer != null) {
             mMediaPlayer.stopPlayback();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -422,6 +422,7 @@ public class ConfigSingleton {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onConnectionErrorListener.onError();
                     }
                 } else {
                     onConnectionErrorListener.onError();

@@ -58,9 +58,10 @@ public class ImageLoader {
         }
 
         Bitmap bitmap1;
+        HttpURLConnection conn = null;
         try {
             URL imageUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+            conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream inputStream = conn.getInputStream();
@@ -68,6 +69,9 @@ public class ImageLoader {
             return bitmap1;
         } catch (IOException e) {
             return null;
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
     }

@@ -212,13 +212,15 @@ public class MainActivity extends AppCompatActivity
             });
             config.setConfig(getBaseContext());
         } else {
-            new Timer().schedule(new TimerTask() {
+            final Timer updateTimer = new Timer();
+            updateTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    updateTimer.cancel();
                     updateUI();
 
                     if (getIntent().getAction().equals("com.melnetor.mfc3f9d97e.player.intent.alarm"))
-                        fragmentManager.beginTransaction().replace(R.id.main_root, new AlarmFragment(), "Current_fragment").commit();
+                        fragmentManager.beginTransaction().replace(R.id.main_root, new AlarmFragment(), "Current_fragment").commitAllowingStateLoss();
                 }
             }, 1000);
         }
@@ -567,7 +569,7 @@ public class MainActivity extends AppCompatActivity
                             title = json.getString("title");
                             artist = "";
                         } else {
-                            String[] titleArray = json.getString("title").split(" - ");
+                            String[] titleArray = json.getString("title").split(" - ", 2);
 
                             title = titleArray[1];
                             artist = titleArray[0];
@@ -686,7 +688,7 @@ public class MainActivity extends AppCompatActivity
             fragmentManager.beginTransaction().replace(R.id.main_root, sleepTimerFragment, "Current_fragment").commit();
         } else if (id == R.id.nav_contact) {
             Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW,
-                    Uri.parse("mailto:" + config.getContactEmail() + " ?subject=" + "Hello" + "&body=" + ""));
+                    Uri.parse("mailto:" + config.getContactEmail() + "?subject=" + "Hello" + "&body=" + ""));
             startActivity(emailIntent);
         } else if (id == R.id.nav_website) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(config.getWebsiteURL()));

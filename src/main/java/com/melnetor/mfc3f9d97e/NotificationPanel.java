@@ -28,6 +28,7 @@ public class NotificationPanel {
     public static final String NOTIFY_PLAY = "com.melnetor.mfc3f9d97e.play";
     private Service service;
     private RemoteViews remoteView;
+    private MyReceiver rec;
 
     public NotificationPanel(Service parentService) {
         this.service = parentService;
@@ -42,10 +43,14 @@ public class NotificationPanel {
         nBuilder.setContent(remoteView);
         nManager = (NotificationManager) this.parent.getSystemService(Context.NOTIFICATION_SERVICE);
         IntentFilter filter = new IntentFilter("com.melnetor.mfc3f9d97e.cancelNotif");
-        MyReceiver rec = new MyReceiver();
+        rec = new MyReceiver();
         this.parent.registerReceiver(rec, filter);
         nBuilder.setDeleteIntent(PendingIntent.getBroadcast(this.parent, 0, new Intent("com.melnetor.mfc3f9d97e.cancelNotif"), PendingIntent.FLAG_UPDATE_CURRENT));
 
+    }
+
+    public void unregisterReceiver() {
+        this.parent.unregisterReceiver(rec);
     }
 
     public Notification build() {
@@ -123,9 +128,10 @@ public class NotificationPanel {
         @Override
         protected Bitmap doInBackground(Void... params) {
 
+            HttpURLConnection connection = null;
             try {
                 URL urlConnection = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection
+                connection = (HttpURLConnection) urlConnection
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
@@ -134,6 +140,9 @@ public class NotificationPanel {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
 

@@ -67,6 +67,8 @@ public class NowPlayingContentFragment extends Fragment {
     }
 
     private void startTimer(long countDownTime) {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new CountDownTimer(countDownTime, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -90,7 +92,7 @@ public class NowPlayingContentFragment extends Fragment {
     public void callUpdateUITask() {
         final Handler handler = new Handler();
 
-        timer = new Timer();
+        final Timer timer = new Timer();
 
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
@@ -106,6 +108,7 @@ public class NowPlayingContentFragment extends Fragment {
                                 timer.cancel();
                             }
                         } catch (Exception e) {
+                            timer.cancel();
                         }
                     }
                 });
@@ -121,8 +124,9 @@ public class NowPlayingContentFragment extends Fragment {
         logoMargin = (int) this.getResources().getDimension(R.dimen.logo_margin);
 
         if(config.getAccentColor() != null) {
-            ((GradientDrawable)outerRound.getBackground()).setStroke(1, Color.parseColor(config.getAccentColor()));
-            ((GradientDrawable)innerRound.getBackground()).setStroke(2, Color.parseColor(config.getAccentColor()));
+            float density = getResources().getDisplayMetrics().density;
+            ((GradientDrawable)outerRound.getBackground()).setStroke((int) (1 * density), Color.parseColor(config.getAccentColor()));
+            ((GradientDrawable)innerRound.getBackground()).setStroke((int) (2 * density), Color.parseColor(config.getAccentColor()));
         }
         else {
            callUpdateUITask();

@@ -46,6 +46,9 @@ public class PlayerService extends Service {
     }
 
     private void start() {
+        // the start intent again finds the service running with its panel and receivers
+        if (nPanel != null)
+            return;
         config = ConfigSingleton.getInstance();
         nPanel = new NotificationPanel(this);
         config.setnPanel(nPanel);
@@ -111,6 +114,7 @@ public class PlayerService extends Service {
         handler.removeCallbacks(updateTask);
         unregisterReceiver(playReceiver);
         unregisterReceiver(phoneStateReceiver);
+        nPanel.unregisterReceiver();
         super.onDestroy();
     }
 }

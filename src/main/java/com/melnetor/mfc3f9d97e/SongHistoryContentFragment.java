@@ -81,7 +81,7 @@ public class SongHistoryContentFragment extends Fragment {
 
                         // The server sends "artist - title" in a single field
                         if (title.contains(" - ")) {
-                            String[] titleArray = title.split(" - ");
+                            String[] titleArray = title.split(" - ", 2);
 
                             title = titleArray[1];
                             artist = titleArray[0];

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -26,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +130,32 @@ public class AlarmTest {
         assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(((Switch) activity.findViewById(R.id.alarmSwitch)).isChecked());
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void alarmLaunchLeftAtOnceShowsTheAlarmOnReturn() throws Exception {
+        host = new AppHost();
+        host.launchStation();
+        activity = host.launch(new Intent("com.melnetor.mfc3f9d97e.player.intent.alarm"));
+        // the user leaves before the alarm screen's second is up, and comes back
+        host.activities.get(1).pause().stop();
+        host.idle();
+        Thread.sleep(1500);
+        host.idle();
+        host.activities.get(1).start().resume();
+        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Current_fragment") instanceof AlarmFragment);
+    }
+
+    @Test
+    public void stopWhileTheStreamBuffersKeepsItStopped() throws Exception {
+        host = new AppHost();
+        host.launchStation();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 1000));
+        Robolectric.buildActivity(AlertDialogActivity.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // the stream would have been ready a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+        assertNull(ConfigSingleton.getInstance().getMediaPlayer());
     }
 }

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +52,13 @@ class AppHost {
         Files.copy(new File(STATION, "playlist.txt").toPath(), new File(folder, "playlist.txt").toPath());
         String config = new String(Files.readAllBytes(new File(STATION, "config.json").toPath()), StandardCharsets.UTF_8);
         Files.write(new File(folder, "config.json").toPath(), config.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        return folder;
+    }
+
+    // a copy of the sample station that plays these tracks
+    static File playing(String... tracks) throws IOException {
+        File folder = station("", "");
+        Files.write(new File(folder, "playlist.txt").toPath(), Arrays.asList(tracks), StandardCharsets.UTF_8);
         return folder;
     }
 

@@ -110,6 +110,13 @@ public class PlaybackTest {
         // a title without " - " is all title
         host.waitFor(() -> "Melnetor Radio Jingle".equals(text(activity, R.id.nowPlayingTitle)));
         assertEquals("", text(activity, R.id.nowPlayingArtist));
+        host.stop();
+
+        // a title that ends with " - " is all artist
+        launch(new AppHost(AppHost.playing("Kestrel - "), 60000, 3600000));
+        activity.findViewById(R.id.fab).performClick();
+        host.waitFor(() -> "Kestrel".equals(text(activity, R.id.nowPlayingArtist)));
+        assertEquals("", text(activity, R.id.nowPlayingTitle));
     }
 
     @Test
@@ -136,13 +143,30 @@ public class PlaybackTest {
         activity.findViewById(R.id.fab).performClick();
         host.waitFor(() -> config.getIsMusicPlaying());
         // the service's own receiver, kept from the call's start to its end
-        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof PhoneStateReceiver).count());
+        assertEquals(1, receivers(PhoneStateReceiver.class));
 
         callState(TelephonyManager.EXTRA_STATE_RINGING);
         assertFalse(config.getIsMusicPlaying());
         callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         callState(TelephonyManager.EXTRA_STATE_IDLE);
         host.waitFor(() -> config.getIsMusicPlaying());
+    }
+
+    long receivers(Class<?> type) {
+        return shadowOf(activity.getApplication()).getRegisteredReceivers().stream().filter(r -> type.isInstance(r.broadcastReceiver)).count();
+    }
+
+    @Test
+    public void serviceKeepsOneSetOfReceiversAndReleasesThem() throws Exception {
+        launch(new AppHost());
+        activity.startService(new Intent(activity, PlayerService.class).setAction("com.melnetor.mfc3f9d97e.player.intent.start"));
+        host.idle();
+        assertEquals(1, receivers(PhoneStateReceiver.class));
+        assertEquals(1, receivers(NotificationPanel.MyReceiver.class));
+
+        host.service.destroy();
+        host.service = null;
+        assertEquals(0, receivers(NotificationPanel.MyReceiver.class));
     }
 
     void callState(String state) {

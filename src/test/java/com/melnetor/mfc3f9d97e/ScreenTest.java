@@ -54,7 +54,7 @@ public class ScreenTest {
 
     @Test
     public void drawerLinks() {
-        assertEquals("mailto:studio@melnetor.example ?subject=Hello&body=", drawer(R.id.nav_contact).getDataString());
+        assertEquals("mailto:studio@melnetor.example?subject=Hello&body=", drawer(R.id.nav_contact).getDataString());
         assertEquals("https://melnetor.example", drawer(R.id.nav_website).getDataString());
         assertEquals("market://details?id=com.melnetor.mfc3f9d97e", drawer(R.id.nav_rate).getDataString());
 

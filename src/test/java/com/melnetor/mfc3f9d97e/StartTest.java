@@ -17,6 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     AppHost host;
@@ -37,6 +43,26 @@ public class StartTest {
         assertEquals("Melnetor Radio", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         assertEquals("Melnetor Radio", ((TextView) activity.findViewById(R.id.radioTitle)).getText().toString());
         assertEquals("https://melnetor.example", ((TextView) activity.findViewById(R.id.radioWeb)).getText().toString());
+    }
+
+    @Test
+    public void imageDownloadsCloseTheirConnection() throws Exception {
+        // the background's server answers 404, then waits for the app to close the connection
+        final ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        FutureTask<Integer> closed = new FutureTask<>(() -> {
+            try (Socket socket = images.accept()) {
+                socket.getInputStream().read(new byte[8192]);
+                socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 7\r\n\r\nmissing".getBytes(StandardCharsets.US_ASCII));
+                socket.setSoTimeout(5000);
+                return socket.getInputStream().read();
+            }
+        });
+        new Thread(closed).start();
+        host = new AppHost(AppHost.station("{server}/background.png", "http://127.0.0.1:" + images.getLocalPort() + "/background.png"), 60000, 3600000);
+        host.launch();
+        host.waitFor(closed::isDone);
+        images.close();
+        assertEquals(-1, (int) closed.get());
     }
 
     @Test
