@@ -34,7 +34,6 @@ public class NowPlayingContentFragment extends Fragment {
     TextView sleepTimer;
     CountDownTimer countDownTimer;
     boolean isOnFocus;
-    Timer timer;
 
     @Nullable
     @Override
@@ -122,11 +121,11 @@ public class NowPlayingContentFragment extends Fragment {
 
     private void setCover() {
         logoMargin = (int) this.getResources().getDimension(R.dimen.logo_margin);
+        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 
         if(config.getAccentColor() != null) {
-            float density = getResources().getDisplayMetrics().density;
-            ((GradientDrawable)outerRound.getBackground()).setStroke((int) (1 * density), Color.parseColor(config.getAccentColor()));
-            ((GradientDrawable)innerRound.getBackground()).setStroke((int) (2 * density), Color.parseColor(config.getAccentColor()));
+            ((GradientDrawable)outerRound.getBackground()).setStroke((int) (1 * metrics.density), Color.parseColor(config.getAccentColor()));
+            ((GradientDrawable)innerRound.getBackground()).setStroke((int) (2 * metrics.density), Color.parseColor(config.getAccentColor()));
         }
         else {
            callUpdateUITask();
@@ -135,7 +134,6 @@ public class NowPlayingContentFragment extends Fragment {
 
 
 
-        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float dpHeight = metrics.heightPixels / metrics.density;
         float dpWidth = metrics.widthPixels / metrics.density;
 
