@@ -97,7 +97,7 @@ public class NotificationPanel {
         nBuilder.setContent(remoteView);
         nManager = (NotificationManager) this.parent.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = nBuilder.build();
-        nManager.notify(64, notification);
+        nManager.notify(PlayerService.NOTIFICATION_ID, notification);
         return notification;
 
     }
@@ -154,7 +154,7 @@ public class NotificationPanel {
                 remoteView.setImageViewBitmap(R.id.notifArtwork, bitmap);
                 nBuilder.setContent(remoteView);
                 nManager = (NotificationManager) parent.getSystemService(Context.NOTIFICATION_SERVICE);
-                nManager.notify(64, nBuilder.build());
+                nManager.notify(PlayerService.NOTIFICATION_ID, nBuilder.build());
             }
         }
     }

@@ -11,7 +11,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     ConfigSingleton config;
 
     public void onReceive(Context context, Intent intent) {
-        String state = intent.getStringExtra("state");
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
             if(ConfigSingleton.getInstance().isPlaying) {
                 reconnect = ConfigSingleton.getInstance().isPlaying;

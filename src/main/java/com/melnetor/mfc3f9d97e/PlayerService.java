@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 public class PlayerService extends Service {
 
-    private static final int NOTIFICATION_ID = 64;
+    static final int NOTIFICATION_ID = 64;
     ConfigSingleton config;
     NotificationPanel nPanel;
     Handler handler = new Handler();
