@@ -57,7 +57,6 @@ public class ImageLoader {
             return bitmap;
         }
 
-        Bitmap bitmap1;
         HttpURLConnection conn = null;
         try {
             URL imageUrl = new URL(url);
@@ -65,8 +64,7 @@ public class ImageLoader {
             conn.setDoInput(true);
             conn.connect();
             InputStream inputStream = conn.getInputStream();
-            bitmap1 = BitmapFactory.decodeStream(inputStream);
-            return bitmap1;
+            return BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             return null;
         } finally {

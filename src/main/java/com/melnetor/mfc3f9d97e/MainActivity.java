@@ -491,15 +491,11 @@ public class MainActivity extends AppCompatActivity
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("Current_fragment");
 
             if (fragment != null && fragment instanceof NowPlayingFragment) {
-                NowPlayingFragment playingFragment = (NowPlayingFragment) fragment;
-
-                if (playingFragment instanceof NowPlayingFragment) {
-                    if (!config.getArtwork().equals("none")) {
-                        currentFragment.showFragmentCover(false);
-                    }
-                    else {
-                        currentFragment.hideFragmentCover();
-                    }
+                if (!config.getArtwork().equals("none")) {
+                    currentFragment.showFragmentCover(false);
+                }
+                else {
+                    currentFragment.hideFragmentCover();
                 }
             }
         }

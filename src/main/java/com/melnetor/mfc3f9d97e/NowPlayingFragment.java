@@ -192,7 +192,7 @@ public class NowPlayingFragment extends Fragment  implements ViewPager.OnPageCha
 
         if(position == 1) {
             final MyFragmentPagerAdapter adapter = (MyFragmentPagerAdapter) viewPager.getAdapter();
-            final android.support.v4.app.Fragment fragment = adapter.getItem(position);
+            final Fragment fragment = adapter.getItem(position);
             if (fragment != null)
                 fragment.onResume();
         }
