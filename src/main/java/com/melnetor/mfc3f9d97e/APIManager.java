@@ -13,7 +13,7 @@ public class APIManager {
     public static JSONObject getDataFromServer(String type) {
         // JSON object
         JSONObject json = null;
-        HttpURLConnection uRLConnection = null;
+        HttpURLConnection urlConnection = null;
 
         try {
             ConfigSingleton config = ConfigSingleton.getInstance();
@@ -27,14 +27,14 @@ public class APIManager {
             else
                 url = new URL(config.getStatusURL());
 
-            uRLConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             // Add user agent header
-            uRLConnection.setRequestProperty("User-Agent", "Radio.co Android App");
+            urlConnection.setRequestProperty("User-Agent", "Radio.co Android App");
 
             // Create the InputStream Reader
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(uRLConnection.getInputStream()));
+                    new InputStreamReader(urlConnection.getInputStream()));
 
             // Create a string builder object
             StringBuilder sBuilder = new StringBuilder(1024);
@@ -52,8 +52,8 @@ public class APIManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (uRLConnection != null)
-                uRLConnection.disconnect();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return json;

@@ -42,7 +42,7 @@ public class ConfigSingleton {
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
     private Song currentSong = new Song("","","", "", "");
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
     private String contactEmail;
 
     public void setOnConfigSavedListener(OnConfigSavedListener onConfigSavedListener) {
@@ -65,8 +65,8 @@ public class ConfigSingleton {
         this.onPlayMediaListener = onPlayMediaListener;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     public void setParentContext(Context parent) {
@@ -77,7 +77,7 @@ public class ConfigSingleton {
         countDownTimer = new CountDownTimer(length, 1000) {
 
             public void onTick(long millisUntilFinished) {
-                countDowndRemains = millisUntilFinished;
+                countDownRemains = millisUntilFinished;
             }
 
             public void onFinish() {

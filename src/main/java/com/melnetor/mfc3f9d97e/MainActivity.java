@@ -448,12 +448,12 @@ public class MainActivity extends AppCompatActivity
 
                 break;
             case "soundcloud":
-                ImageButton soundcloudsIcon = (ImageButton) findViewById(R.id.soundcloudIcon);
+                ImageButton soundcloudIcon = (ImageButton) findViewById(R.id.soundcloudIcon);
 
                 if (config.getSoundcloudURL() == null) {
-                    soundcloudsIcon.setVisibility(View.GONE);
+                    soundcloudIcon.setVisibility(View.GONE);
                 } else {
-                    soundcloudsIcon.setOnClickListener(new View.OnClickListener() {
+                    soundcloudIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {

@@ -49,7 +49,7 @@ public class NowPlayingContentFragment extends Fragment {
         config = ConfigSingleton.getInstance();
         if(config.getCountDownTimer() != null) {
             sleepTimer.setVisibility(View.VISIBLE);
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         }
         else
             sleepTimer.setVisibility(View.INVISIBLE);
